@@ -1,0 +1,106 @@
+package app.subtitle
+
+import android.text.Layout
+import android.util.Log
+
+/** Holds the settings of a WebVTT cue and builds the cue from them. */
+class CueBuilder {
+  var startTime: Long = 0
+  var endTime: Long = 0
+  var text: CharSequence? = null
+  var textAlignment: Int = 2
+  // -Float.MAX_VALUE marks an unset dimension.
+  var line: Float = -Float.MAX_VALUE
+  var lineType: Int = 1
+  var lineAnchor: Int = 0
+  var position: Float = -Float.MAX_VALUE
+  var positionAnchor: Int = Integer.MIN_VALUE
+  var size: Float = 1f
+  var verticalType: Int = Integer.MIN_VALUE
+
+  /**
+   * An unset position becomes 0 for alignment 4, 1 for 5, and 0.5 otherwise. An unset anchor
+   * becomes 0 for alignments 4 and 1, 2 for 5 and 3, and 1 otherwise.
+   */
+  fun build(): s0.a_2 {
+    var position = this.position
+    if (position == -Float.MAX_VALUE) {
+      position =
+        when (textAlignment) {
+          4 -> 0f
+          5 -> 1f
+          else -> 0.5f
+        }
+    }
+    var positionAnchor = this.positionAnchor
+    if (positionAnchor == Integer.MIN_VALUE) {
+      positionAnchor =
+        when (textAlignment) {
+          4 -> 0
+          5 -> 2
+          1 -> 0
+          3 -> 2
+          else -> 1
+        }
+    }
+
+    val cueBuilder = s0.a_2()
+
+    val tmpAlignment: Layout.Alignment? =
+      when (textAlignment) {
+        4 -> Layout.Alignment.ALIGN_NORMAL
+        2 -> Layout.Alignment.ALIGN_CENTER
+        5 -> Layout.Alignment.ALIGN_OPPOSITE
+        1 -> Layout.Alignment.ALIGN_NORMAL
+        3 -> Layout.Alignment.ALIGN_OPPOSITE
+        else -> {
+          // An unknown alignment is logged and leaves the alignment null, and the build continues.
+          Log.w("WebvttCueParser", "Unknown textAlignment: $textAlignment")
+          null
+        }
+      }
+    cueBuilder.c = tmpAlignment
+
+    // Fractional lines that are unset or outside [0, 1] fall back to 1.
+    var line = this.line
+    if (lineType == 0 && (line < 0f || line > 1f)) {
+      line = 1f
+    }
+    cueBuilder.e = line
+    cueBuilder.f = lineType
+    cueBuilder.g = lineAnchor
+    cueBuilder.h = position
+    cueBuilder.i = positionAnchor
+
+    // Clamps the size to the room that the position and its anchor leave within [0, 1].
+    var size = this.size
+    // For example, with position 0.3 the size is capped at 0.3 for anchor 2, 0.7 for anchor 0 and
+    // 0.6 for anchor 1.
+    if (positionAnchor == 2) {
+      size = minOf(size, position)
+    } else if (positionAnchor == 0) {
+      size = minOf(size, 1 - position)
+    } else if (positionAnchor == 1) {
+      size =
+        if (position <= 0.5f) {
+          minOf(size, position * 2)
+        } else {
+          minOf(size, (1 - position) * 2)
+        }
+    } else {
+      // Any anchor other than 0, 1 or 2 throws here.
+      throw IllegalStateException(positionAnchor.toString())
+    }
+    cueBuilder.l = size
+
+    cueBuilder.p = verticalType
+
+    val tmpText = this.text
+    // A null text leaves these fields of the new builder untouched.
+    if (tmpText != null) {
+      cueBuilder.a = tmpText
+      cueBuilder.b = null
+    }
+    return cueBuilder
+  }
+}
