@@ -54,6 +54,7 @@ class BillingHandler(activity: MainActivity, messenger: BinaryMessenger) : Purch
             // it. sendResult clears it, which frees the handler for the next purchase.
             pendingResult = result
             pendingProductId = productId
+            pendingPurchaseToken = call.argument<String>("purchaseToken")
             whenReady { ready, message ->
                 if (!ready) return@whenReady sendResult(buildFailure("billing_unavailable", message))
                 // A missing productId is reported only after the connection attempt, so an
