@@ -2,7 +2,6 @@
 package n8
 
 object k {
-  fun a(segment: Segment) {
-    segment.next = null
-  }
+  /** Takes back a spent segment, already out of its chain (Segment.a()); nothing is kept. */
+  fun a(segment: Segment) {}
 }
