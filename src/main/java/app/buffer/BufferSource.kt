@@ -1,20 +1,22 @@
 package app.buffer
 
+import io.grpc.internal.AbstractReadableBuffer
+import io.grpc.internal.ReadableBuffer
 import java.io.EOFException
 import java.io.IOException
 import java.io.OutputStream
 import java.nio.ByteBuffer
 
 /** Readable buffer that reads from an `n8.d_2` byte buffer. */
-class BufferSource(val buffer: n8.d_2) : z7.c_2() {
+class BufferSource(val buffer: n8.d_2) : AbstractReadableBuffer() {
 
-  override fun m(): Int = buffer.b.toInt()
+  override fun readableBytes(): Int = buffer.b.toInt()
 
   /**
    * Returns the byte unsigned (0..255), so a byte of -1 reads as 255. An EOFException is rethrown
    * as IndexOutOfBoundsException.
    */
-  override fun l(): Int {
+  override fun readUnsignedByte(): Int {
     try {
       return buffer.d().toInt() and 0xff
     } catch (e: EOFException) {
@@ -22,13 +24,13 @@ class BufferSource(val buffer: n8.d_2) : z7.c_2() {
     }
   }
 
-  override fun g(count: Int): z7.c_2 {
+  override fun readBytes(count: Int): ReadableBuffer {
     val copy = n8.d_2()
     copy.a(buffer, count.toLong())
     return BufferSource(copy)
   }
 
-  override fun o(count: Int) {
+  override fun skipBytes(count: Int) {
     try {
       buffer.k(count.toLong())
     } catch (e: EOFException) {
@@ -40,7 +42,7 @@ class BufferSource(val buffer: n8.d_2) : z7.c_2() {
    * read may return fewer bytes than asked, so this loops until len bytes are filled. A -1 before
    * that throws.
    */
-  override fun i(off: Int, bs: ByteArray, len: Int) {
+  override fun readBytes(bs: ByteArray, off: Int, len: Int) {
     var offset = off
     var remaining = len
     while (remaining > 0) {
@@ -52,7 +54,7 @@ class BufferSource(val buffer: n8.d_2) : z7.c_2() {
   }
 
   @Throws(IOException::class)
-  override fun j(out: OutputStream, length: Int) {
+  override fun readBytes(out: OutputStream, length: Int) {
     var remaining = length.toLong()
     // Checks that the requested byte count fits in the buffer.
     android.support.v4.media.session.a_2.d(buffer.b, 0L, remaining)
@@ -75,7 +77,7 @@ class BufferSource(val buffer: n8.d_2) : z7.c_2() {
     }
   }
 
-  override fun k(byteBuffer: ByteBuffer) {
+  override fun readBytes(byteBuffer: ByteBuffer) {
     throw UnsupportedOperationException()
   }
 

@@ -13,39 +13,39 @@ class BufferSourceTest {
   @Test
   fun readsAcrossSegments() {
     val source = source()
-    assertEquals(7, source.m())
-    assertEquals(1, source.l())
-    val part = source.g(3)
-    assertEquals(3, part.m())
+    assertEquals(7, source.readableBytes())
+    assertEquals(1, source.readUnsignedByte())
+    val part = source.readBytes(3)
+    assertEquals(3, part.readableBytes())
     val bs = ByteArray(3)
-    part.i(0, bs, 3)
+    part.readBytes(bs, 0, 3)
     assertArrayEquals(byteArrayOf(2, 3, -1), bs)
-    source.o(1)
+    source.skipBytes(1)
     val out = ByteArrayOutputStream()
-    source.j(out, 2)
+    source.readBytes(out, 2)
     assertArrayEquals(byteArrayOf(6, 7), out.toByteArray())
-    assertEquals(0, source.m())
+    assertEquals(0, source.readableBytes())
   }
 
   @Test
   fun unsignedByteWriteSpanningSegmentsAndClose() {
     val source = source()
-    source.o(3)
-    assertEquals(255, source.l())
+    source.skipBytes(3)
+    assertEquals(255, source.readUnsignedByte())
     val whole = source()
     val out = ByteArrayOutputStream()
-    whole.j(out, 5)
+    whole.readBytes(out, 5)
     assertArrayEquals(byteArrayOf(1, 2, 3, -1, 5), out.toByteArray())
-    assertEquals(2, whole.m())
+    assertEquals(2, whole.readableBytes())
     whole.close()
-    assertEquals(0, whole.m())
+    assertEquals(0, whole.readableBytes())
   }
 
   @Test
   fun readingPastTheEndThrows() {
-    assertThrows(IndexOutOfBoundsException::class.java) { BufferSource(n8.d_2()).l() }
-    assertThrows(IndexOutOfBoundsException::class.java) { source().o(8) }
-    assertThrows(IndexOutOfBoundsException::class.java) { source().i(0, ByteArray(8), 8) }
-    assertThrows(IndexOutOfBoundsException::class.java) { source().j(ByteArrayOutputStream(), 8) }
+    assertThrows(IndexOutOfBoundsException::class.java) { BufferSource(n8.d_2()).readUnsignedByte() }
+    assertThrows(IndexOutOfBoundsException::class.java) { source().skipBytes(8) }
+    assertThrows(IndexOutOfBoundsException::class.java) { source().readBytes(ByteArray(8), 0, 8) }
+    assertThrows(IndexOutOfBoundsException::class.java) { source().readBytes(ByteArrayOutputStream(), 8) }
   }
 }
