@@ -2,6 +2,7 @@ package app.subtitle
 
 import android.text.Layout
 import android.util.Log
+import androidx.media3.common.text.Cue
 
 /** Holds the settings of a WebVTT cue and builds the cue from them. */
 class CueBuilder {
@@ -22,7 +23,7 @@ class CueBuilder {
    * An unset position becomes 0 for alignment 4, 1 for 5, and 0.5 otherwise. An unset anchor
    * becomes 0 for alignments 4 and 1, 2 for 5 and 3, and 1 otherwise.
    */
-  fun build(): s0.a_2 {
+  fun build(): Cue.Builder {
     var position = this.position
     if (position == -Float.MAX_VALUE) {
       position =
@@ -44,9 +45,9 @@ class CueBuilder {
         }
     }
 
-    val cueBuilder = s0.a_2()
+    val cueBuilder = Cue.Builder()
 
-    val tmpAlignment: Layout.Alignment? =
+    cueBuilder.setTextAlignment(
       when (textAlignment) {
         4 -> Layout.Alignment.ALIGN_NORMAL
         2 -> Layout.Alignment.ALIGN_CENTER
@@ -59,18 +60,17 @@ class CueBuilder {
           null
         }
       }
-    cueBuilder.c = tmpAlignment
+    )
 
     // Fractional lines that are unset or outside [0, 1] fall back to 1.
     var line = this.line
     if (lineType == 0 && (line < 0f || line > 1f)) {
       line = 1f
     }
-    cueBuilder.e = line
-    cueBuilder.f = lineType
-    cueBuilder.g = lineAnchor
-    cueBuilder.h = position
-    cueBuilder.i = positionAnchor
+    cueBuilder.setLine(line, lineType)
+    cueBuilder.setLineAnchor(lineAnchor)
+    cueBuilder.setPosition(position)
+    cueBuilder.setPositionAnchor(positionAnchor)
 
     // Clamps the size to the room that the position and its anchor leave within [0, 1].
     var size = this.size
@@ -91,15 +91,14 @@ class CueBuilder {
       // Any anchor other than 0, 1 or 2 throws here.
       throw IllegalStateException(positionAnchor.toString())
     }
-    cueBuilder.l = size
+    cueBuilder.setSize(size)
 
-    cueBuilder.p = verticalType
+    cueBuilder.setVerticalType(verticalType)
 
-    val tmpText = this.text
-    // A null text leaves these fields of the new builder untouched.
-    if (tmpText != null) {
-      cueBuilder.a = tmpText
-      cueBuilder.b = null
+    val text = this.text
+    // A null text leaves the new builder's text unset.
+    if (text != null) {
+      cueBuilder.setText(text)
     }
     return cueBuilder
   }
