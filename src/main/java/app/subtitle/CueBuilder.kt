@@ -10,14 +10,13 @@ class CueBuilder {
   var endTime: Long = 0
   var text: CharSequence? = null
   var textAlignment: Int = 2
-  // -Float.MAX_VALUE marks an unset dimension.
-  var line: Float = -Float.MAX_VALUE
+  var line: Float = Cue.DIMEN_UNSET
   var lineType: Int = 1
   var lineAnchor: Int = 0
-  var position: Float = -Float.MAX_VALUE
-  var positionAnchor: Int = Integer.MIN_VALUE
+  var position: Float = Cue.DIMEN_UNSET
+  var positionAnchor: Int = Cue.TYPE_UNSET
   var size: Float = 1f
-  var verticalType: Int = Integer.MIN_VALUE
+  var verticalType: Int = Cue.TYPE_UNSET
 
   /**
    * An unset position becomes 0 for alignment 4, 1 for 5, and 0.5 otherwise. An unset anchor
@@ -25,7 +24,7 @@ class CueBuilder {
    */
   fun build(): Cue.Builder {
     var position = this.position
-    if (position == -Float.MAX_VALUE) {
+    if (position == Cue.DIMEN_UNSET) {
       position =
         when (textAlignment) {
           4 -> 0f
@@ -34,7 +33,7 @@ class CueBuilder {
         }
     }
     var positionAnchor = this.positionAnchor
-    if (positionAnchor == Integer.MIN_VALUE) {
+    if (positionAnchor == Cue.TYPE_UNSET) {
       positionAnchor =
         when (textAlignment) {
           4 -> 0
